@@ -25,7 +25,7 @@ import valvadex.agent.trace.TraceContextManager;
 class RestTemplateWeaveTest {
 	static HttpServer server;
 	static String base;
-	static Headers received;
+	static volatile Headers received;
 
 	@BeforeAll
 	static void start() throws IOException {
