@@ -42,11 +42,16 @@ public class RequestReact implements Request {
 				String key = null;
 				String val = null;
 				// Each '=' or '&' toggles between key and value. For example, "a=1&b=2" yields
-				// {a=1, b=2}. Values are not URL-decoded, and a repeated key keeps its last value.
+				// {a=1, b=2}. A key with no '=' is dropped. Values are not URL-decoded, and a
+				// repeated key keeps its last value.
 				for (int i = 0; i < chars.length; i++) {
 					switch (chars[i]) {
 					case '=':
 					case '&':
+						if (isKey && chars[i] == '&') {
+							sb = new StringBuilder();
+							break;
+						}
 						if (isKey) {
 							key = sb.toString();
 							sb = new StringBuilder();
@@ -62,7 +67,7 @@ public class RequestReact implements Request {
 						break;
 					}
 				}
-				if (sb.toString() != null) {
+				if (!isKey) {
 					val = sb.toString();
 					if (key != null && val != null) {
 						m.put(key, val);

@@ -25,6 +25,8 @@ class RequestReactTest {
 			HttpClient client = HttpClient.create().baseUrl("http://127.0.0.1:" + server.port());
 			assertEquals("/p/q|a=1&b=2&a=3|[a, b]|3|2|/p/q?a=1&b=2&a=3", client.get().uri("/p/q?a=1&b=2&a=3").responseContent().aggregate().asString().block());
 			assertEquals("/p|null|[]|null|null|/p", client.get().uri("/p").responseContent().aggregate().asString().block());
+			// a key with no '=' takes no value and leaves the other parameters as they are
+			assertEquals("/p|f&a=1&b|[a]|1|null|/p?f&a=1&b", client.get().uri("/p?f&a=1&b").responseContent().aggregate().asString().block());
 		} finally {
 			server.disposeNow();
 		}
