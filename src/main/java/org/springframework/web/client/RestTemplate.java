@@ -142,7 +142,7 @@ public class RestTemplate {
 			// interceptor 모드에서는 endHttpCall 불필요 (interceptor가 처리)
 			if (!interceptorMode) {
 				try {
-					TxHttpC.endHttpCall((HttpcContext) hctxRef.value, status.value, (String) reason.value, thr);
+					TxHttpC.endHttpCall(hctxRef.value, status.value, reason.value, thr);
 				} catch (Throwable e) {
 				}
 			}
