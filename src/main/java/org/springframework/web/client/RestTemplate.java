@@ -62,7 +62,6 @@ public class RestTemplate {
 				// profiling 모드: 이 메서드에서 직접 추적
 				TraceContext ctx = TraceContextManager.getLocalContext();
 				if (ctx != null) {
-					final TraceContext fctx = ctx;
 					final HttpCallSpec spec = new HttpCallSpec();
 		
 					spec.driver = "RestTemplate";
@@ -103,7 +102,7 @@ public class RestTemplate {
 						public void doWithRequest(ClientHttpRequest request) throws IOException {
 							// Headers are added and the call is started before the original
 							// callback writes to the request.
-							spec.stepId = $$transfer(request.getHeaders(), fctx);
+							spec.stepId = $$transfer(request.getHeaders(), ctx);
 							hctxRef.value = TxHttpC.startHttpCall(spec);
 							if (requestCallbackOrg != null) {
 								requestCallbackOrg.doWithRequest(request);
