@@ -98,15 +98,15 @@ public class KafkaProfile {
 
 	private static void recvMtrace(TraceContext ctx, Map<String,String> mapHeader) {
 		// W3C trace-context (parse first)
-		String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+		String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
 		boolean hasTraceparentKey = false;
 		long traceparentStepId = 0;
 		long traceparentMtid = 0;
-		if (parentKey != null) {
+		if (traceparent != null) {
 			hasTraceparentKey = true;
 			// The expected form is version-traceid-parentid-flags. With fewer than 4 fields
 			// nothing is parsed, but hasTraceparentKey stays true.
-			String[] parts = parentKey.trim().split("-");
+			String[] parts = traceparent.trim().split("-");
 			if (parts.length >= 4) {
 				String mcallerTraceIdValue = parts[1];
 				ctx.mcallerTraceparentValue = mcallerTraceIdValue;
